@@ -38,6 +38,7 @@ public class Bitcoin24Implementation implements Bitcoin24Interface {
 
   private String user;
   private String key;
+  private String url = System.getProperty("bitcoin24.url", "https://bitcoin-24.com/api/user_api.php");
 
   @Override
   public boolean cancelOrder(long id) {
@@ -48,7 +49,7 @@ public class Bitcoin24Implementation implements Bitcoin24Interface {
 
     try {
 
-      HttpPost httpPost = new HttpPost("https://bitcoin-24.com/api/user_api.php");
+      HttpPost httpPost = new HttpPost(url);
 
       List<NameValuePair> parameters = new ArrayList<NameValuePair>();
       parameters.add(new BasicNameValuePair("user", user));
@@ -96,7 +97,7 @@ public class Bitcoin24Implementation implements Bitcoin24Interface {
 
     try {
 
-      HttpPost httpPost = new HttpPost("https://bitcoin-24.com/api/user_api.php");
+      HttpPost httpPost = new HttpPost(url);
 
       List<NameValuePair> parameters = new ArrayList<NameValuePair>();
       parameters.add(new BasicNameValuePair("user", user));
@@ -141,7 +142,7 @@ public class Bitcoin24Implementation implements Bitcoin24Interface {
 
     try {
 
-      HttpPost httpPost = new HttpPost("https://bitcoin-24.com/api/user_api.php");
+      HttpPost httpPost = new HttpPost(url);
 
       List<NameValuePair> parameters = new ArrayList<NameValuePair>();
       parameters.add(new BasicNameValuePair("user", user));
@@ -182,7 +183,7 @@ public class Bitcoin24Implementation implements Bitcoin24Interface {
 
     try {
 
-      HttpPost httpPost = new HttpPost("https://bitcoin-24.com/api/user_api.php");
+      HttpPost httpPost = new HttpPost(url);
 
       List<NameValuePair> parameters = new ArrayList<NameValuePair>();
       parameters.add(new BasicNameValuePair("user", user));
@@ -243,7 +244,7 @@ public class Bitcoin24Implementation implements Bitcoin24Interface {
 
     try {
 
-      HttpPost httpPost = new HttpPost("https://bitcoin-24.com/api/user_api.php");
+      HttpPost httpPost = new HttpPost(url);
 
       List<NameValuePair> parameters = new ArrayList<NameValuePair>();
       parameters.add(new BasicNameValuePair("user", user));
@@ -303,7 +304,7 @@ public class Bitcoin24Implementation implements Bitcoin24Interface {
 
     try {
 
-      HttpPost httpPost = new HttpPost("https://bitcoin-24.com/api/user_api.php");
+      HttpPost httpPost = new HttpPost(url);
 
       List<NameValuePair> parameters = new ArrayList<NameValuePair>();
       parameters.add(new BasicNameValuePair("user", user));
@@ -355,7 +356,7 @@ public class Bitcoin24Implementation implements Bitcoin24Interface {
 
     try {
 
-      HttpPost httpPost = new HttpPost("https://bitcoin-24.com/api/user_api.php");
+      HttpPost httpPost = new HttpPost(url);
 
       List<NameValuePair> parameters = new ArrayList<NameValuePair>();
       parameters.add(new BasicNameValuePair("user", user));
