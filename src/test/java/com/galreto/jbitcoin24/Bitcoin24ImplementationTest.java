@@ -103,6 +103,8 @@ public class Bitcoin24ImplementationTest {
     assertEquals(1.5, open.get(0).getAmount(), 0);
     assertEquals(2, open.get(0).getAmountStart(), 0);
     assertEquals(Bitcoin24Interface.CURRENCY_USD, open.get(0).getCurrency());
+    // 4.5 btc left, 1.5 of them held by the open sell
+    assertEquals(3, maker.getAccountBalance().getBtcAvailable(), 0);
   }
 
   @Test
