@@ -26,12 +26,16 @@ public class ConversionUtils {
       char[] cbuf = new char[1024];
       StringBuffer sb = new StringBuffer();
       int read;
-      while ((read = isr.read(cbuf)) != -1) {
-        sb.append(cbuf, 0, read);
+      try {
+        while ((read = isr.read(cbuf)) != -1) {
+          sb.append(cbuf, 0, read);
+        }
       }
-      // Closes the reader and with it the passed stream, so the caller's stream is used up after
-      // this call.
-      isr.close();
+      finally {
+        // Closes the reader and with it the passed stream, also when reading fails, so the
+        // caller's stream is used up after this call.
+        isr.close();
+      }
 
       return sb.toString();
 
