@@ -52,7 +52,7 @@ public class HttpClientUtils {
         SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext);
 
         SchemeRegistry schemeRegistry = POOLING_CLIENT_CONNECTION_MANAGER.getSchemeRegistry();
-        Scheme scheme = new org.apache.http.conn.scheme.Scheme("https", 443, sslSocketFactory);
+        Scheme scheme = new Scheme("https", 443, sslSocketFactory);
         schemeRegistry.register(scheme);
       }
     }
